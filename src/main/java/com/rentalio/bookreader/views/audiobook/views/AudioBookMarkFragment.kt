@@ -29,6 +29,8 @@ import com.rentalio.service.request.f_2
 import java.util.Formatter
 import java.util.Locale
 
+val Fragment.lifecycleActivity get() = activity
+
 class AudioBookMarkFragment : Fragment() {
     private lateinit var allPopupsTheme: AllPopups
     private lateinit var bookMarkAdapter: AudioBookMarksAdapter
@@ -230,6 +232,7 @@ class AudioBookMarkFragment : Fragment() {
                 HDKitabooAudioBookController.userId,
                 HDKitabooAudioBookController.bookID
             )
+            deleteBookMark()
             Log.e("local id", "" + chapter.getLocalID())
             bookMarkAdapter.notifyDataSetChanged()
             deleteBookMarkDialog.dismiss()
