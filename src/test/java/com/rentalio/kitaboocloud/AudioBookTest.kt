@@ -48,7 +48,7 @@ fun openBook(server: ContentServer): AudioBookActivity {
         val bookMark = BookMarkVO().apply { bookmarkTitle = title; currentTime = seconds }
         DatabaseManager.getInstance(getApplication()).deleteORUpdateUGCData(bookMark, 7, 1001)
     }
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "/content/1001/book.mp3"), MediaInfo(14_400_000, 0))
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "/content/${UserController.getInstance(null).selectedBook.bookID}/book.mp3"), MediaInfo(14_400_000, 0))
     val activity = Robolectric.buildActivity(AudioBookActivity::class.java).setup().get()
     waitFor { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     return activity
@@ -100,6 +100,7 @@ class AudioBookTest {
         assertEquals(servers[0].url() + "/content/1001/book.mp3", activity.mAudioUrl)
         assertTrue(player.isPlaying)
         assertEquals(2, player.currentPosition / 1000)
+        assertTrue(openBook(startServer(bookID = 1002)).mAudioUrl.endsWith("/content/1002/book.mp3"))
     }
 
     @Test

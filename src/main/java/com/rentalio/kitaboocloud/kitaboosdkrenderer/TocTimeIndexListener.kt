@@ -34,10 +34,7 @@ class TocTimeIndexListener(isToc:Boolean, activity: AudioBookActivity, isAudio:B
                 val audioUrl: String =
                     activity.hdAutoBookModel.toc.get(0).url
                 // Audio URL is the first TOC entry's URL without its "#" fragment
-                activity.mAudioUrl = activity.contentServerUrl + "/" + audioUrl.substring(
-                    0,
-                    audioUrl.indexOf("#")
-                )
+                activity.mAudioUrl = activity.contentServerUrl + "/" + audioUrl.substringBefore("#")
             }
             // Chains the time-index request only after the TOC is parsed and mAudioUrl is set;
             // passing false makes its listener take the time-index branch.
