@@ -41,7 +41,7 @@ class SaveUGCWorker(private val context: Context, workerParams: WorkerParameters
                 if (jsonObject1.has("pageTracking") && jsonObject1.getJSONArray("pageTracking").length() > 0) {
                     Log.e(
                         "TAG",
-                        "FetchBookLastVisitedFolioResponse set-save:  NoOfPage :" + jsonObject1.getString(
+                        "FetchBookLastVisitedFolioResponse set-save:  NoOfPage :" + jsonObject1.optString(
                             "lastPageFolio"
                         )
                     )

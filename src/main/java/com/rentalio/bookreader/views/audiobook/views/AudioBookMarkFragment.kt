@@ -178,7 +178,7 @@ class AudioBookMarkFragment : Fragment() {
         deleteContentTextView.setBackgroundColor(Color.parseColor(allPopupsTheme.popup.background))
 
         val bookmarkDeleteTextView: TextView =
-            mView.findViewById(com.rentalio.epubreader.R.id.deleteBookMarkButton)
+            mView.findViewById(com.rentalio.epubreader.R.id.bookMarkTextView)
         bookmarkDeleteTextView.setTextColor(Color.parseColor(allPopupsTheme.popup.titleTextColor))
 
         val deleteTextButton: Button =
