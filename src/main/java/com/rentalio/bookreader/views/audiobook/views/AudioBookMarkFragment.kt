@@ -29,8 +29,6 @@ import com.rentalio.service.request.f_2
 import java.util.Formatter
 import java.util.Locale
 
-val Fragment.lifecycleActivity get() = activity
-
 class AudioBookMarkFragment : Fragment() {
     private lateinit var allPopupsTheme: AllPopups
     private lateinit var bookMarkAdapter: AudioBookMarksAdapter
@@ -47,14 +45,14 @@ class AudioBookMarkFragment : Fragment() {
         Log.e("bookid", "" + bookID)
         val lastSyncedDateTime = getLastSyncedDateTime(bookID, userId)
         // The !! throws if the fragment is not attached to an activity.
-        val databaseManager = DatabaseManager.getInstance(lifecycleActivity!!)
+        val databaseManager = DatabaseManager.getInstance(activity!!)
         val ugcDataPagenated =
             databaseManager.getUGCDataPagenated(userId, bookID, chunkSize)
         // Each page of UGC data goes out in its own request, and chunkSize sets the page size. An
         // empty result sends nothing.
         for (i in 0 until ugcDataPagenated.size) {
             f_2(
-                lifecycleActivity!!,
+                activity!!,
                 bookID,
                 bookVersion,
                 userId,
@@ -105,7 +103,7 @@ class AudioBookMarkFragment : Fragment() {
         // runs.
         val toolbar = getView()!!.findViewById<RecyclerView>(R.id.chaptersRecyclerView)
 
-        toolbar.layoutManager = LinearLayoutManager(lifecycleActivity, RecyclerView.VERTICAL, false)
+        toolbar.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         if (SDKManager.getInstance().isThisRTLLayout || SDKManager.getInstance().selectedLanguage.equals(
                 "ar", ignoreCase = true
             )
@@ -118,7 +116,7 @@ class AudioBookMarkFragment : Fragment() {
             requireView().findViewById<RecyclerView>(R.id.chaptersRecyclerView).rotationY = 0f
 
         }
-        bookMarkAdapter = AudioBookMarksAdapter(lifecycleActivity!!, bookMarkList, HDAudioTOCController.theme)
+        bookMarkAdapter = AudioBookMarksAdapter(activity!!, bookMarkList, HDAudioTOCController.theme)
         requireView().findViewById<RecyclerView>(R.id.chaptersRecyclerView).adapter =
             bookMarkAdapter
         bookMarkAdapter.setBookMarkDeleteClick(object : AudioBookMarksAdapter.AudioBookMarkClick {
@@ -156,11 +154,11 @@ class AudioBookMarkFragment : Fragment() {
         }
     }
     fun showDeleteBookMarkPopUp(position: Int, chapter: BookMarkVO) {
-        val deleteBookMarkDialog = Dialog(lifecycleActivity!!, com.rentalio.epubreader.R.style.Theme_Dialog)
+        val deleteBookMarkDialog = Dialog(activity!!, com.rentalio.epubreader.R.style.Theme_Dialog)
         // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, which comes
         // later in this method.
         deleteBookMarkDialog.requestWindowFeature(1)
-        val mInflater = LayoutInflater.from(lifecycleActivity)
+        val mInflater = LayoutInflater.from(activity)
         val mView = mInflater.inflate(com.rentalio.epubreader.R.layout.delete_bookmark_dialog_layout, null, false)
         val colorDrawable = ColorDrawable(
             Color.TRANSPARENT
@@ -227,7 +225,7 @@ class AudioBookMarkFragment : Fragment() {
             // row carries the "D" mode.
             chapter.setMode("D")
             bookMarkAdapter.notifyDataSetChanged()
-            DatabaseManager.getInstance(lifecycleActivity).deleteORUpdateUGCData(
+            DatabaseManager.getInstance(activity).deleteORUpdateUGCData(
                 chapter,
                 HDKitabooAudioBookController.userId,
                 HDKitabooAudioBookController.bookID
@@ -285,7 +283,7 @@ class AudioBookMarkFragment : Fragment() {
     }
     private fun getLastSyncedDateTime(bookID: Long, userId: Long): String {
         var lastSyncedDateTime: String? =
-            DatabaseManager.getInstance(lifecycleActivity)
+            DatabaseManager.getInstance(activity)
                 .getLastSyncedDateTime(userId, bookID)
         // A missing or one-character value counts as never synced and falls back to one second
         // after the Unix epoch.
