@@ -25,7 +25,7 @@ import com.rentalio.customui.datamodel.BookMarkVO
 import com.rentalio.epubreader.R
 import com.rentalio.epubreader.database.DatabaseManager
 import com.rentalio.exoplayer3.util.Log
-import com.rentalio.service.request.f_2
+import com.rentalio.service.request.SaveUGCRequest
 import java.util.Formatter
 import java.util.Locale
 
@@ -51,7 +51,7 @@ class AudioBookMarkFragment : Fragment() {
         // Each page of UGC data goes out in its own request, and chunkSize sets the page size. An
         // empty result sends nothing.
         for (i in 0 until ugcDataPagenated.size) {
-            f_2(
+            SaveUGCRequest(
                 activity!!,
                 bookID,
                 bookVersion,
@@ -60,7 +60,7 @@ class AudioBookMarkFragment : Fragment() {
                 false,
                 lastSyncedDateTime,
                 ugcDataPagenated[i]
-            ).a(
+            ).send(
                 bookID, userId, false, lastSyncedDateTime, ugcDataPagenated[i]
             )
         }

@@ -12,11 +12,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Saves one page of the book's unsynced UGC on the cloud; once it is taken, the page counts as synced. */
-class f_2(
+class SaveUGCRequest(
     private val context: Context, private val bookID: Long, private val bookVersion: String, private val userId: Long,
     private val token: String, b: Boolean, lastSyncedDateTime: String, private val ugcData: String
 ) : IServiceResponseListener {
-    fun a(bookID: Long, userId: Long, b: Boolean, lastSyncedDateTime: String, ugcData: String) {
+    fun send(bookID: Long, userId: Long, b: Boolean, lastSyncedDateTime: String, ugcData: String) {
         val body = JSONObject().put("bookID", bookID).put("version", bookVersion).put("userID", userId)
             .put("lastSyncedDateTime", lastSyncedDateTime).put("ugc", JSONArray(ugcData))
         ServiceClient.call(context, "POST", "/ugc/save", token, body.toString(), this)
@@ -25,5 +25,5 @@ class f_2(
     override fun requestCompleted(response: IServiceResponse) = DatabaseManager.getInstance(context)
         .updateSyncedUGCData(userId, bookID, ugcData, JSONObject((response as ToCTimeIndexResponse).data).getString("serverTime"))
 
-    override fun requestErrorOccured(exception: ServiceException) = Log.e("f_2", "" + exception.message)
+    override fun requestErrorOccured(exception: ServiceException) = Log.e("SaveUGCRequest", "" + exception.message)
 }
