@@ -22,7 +22,7 @@ class AudioBookActivity : FragmentActivity() {
 
     class HDAudioBookModel(val toc: ArrayList<TocEntry> = ArrayList(), val timeIndex: ArrayList<Int> = ArrayList())
 
-    val hdAutoBookModel = HDAudioBookModel()
+    val hdAudioBookModel = HDAudioBookModel()
     var mAudioUrl = ""
     var contentServerUrl = ""
 
@@ -51,12 +51,12 @@ class AudioBookActivity : FragmentActivity() {
 
     fun parseMediaBook(isAudio: Boolean, data: String) {
         val toc = JSONObject(data).getJSONArray("toc")
-        for (i in 0 until toc.length()) hdAutoBookModel.toc.add(TocEntry(toc.getJSONObject(i).getString("url")))
+        for (i in 0 until toc.length()) hdAudioBookModel.toc.add(TocEntry(toc.getJSONObject(i).getString("url")))
     }
 
     fun parseTimeIndex(data: String) {
         val timeIndex = JSONObject(data).getJSONArray("timeIndex")
-        for (i in 0 until timeIndex.length()) hdAutoBookModel.timeIndex.add(timeIndex.getInt(i))
+        for (i in 0 until timeIndex.length()) hdAudioBookModel.timeIndex.add(timeIndex.getInt(i))
     }
 
     fun startMedia() {
@@ -64,7 +64,7 @@ class AudioBookActivity : FragmentActivity() {
         HDKitabooAudioBookController.mediaPlayer = mediaPlayer
         mediaPlayer.setDataSource(mAudioUrl)
         mediaPlayer.setOnPreparedListener {
-            it.seekTo(hdAutoBookModel.timeIndex[0] * 1000)
+            it.seekTo(hdAudioBookModel.timeIndex[0] * 1000)
             it.start()
             updateProgressBar(false)
             findViewById<TextView>(R.id.statusTextView).setText(R.string.playing)

@@ -33,15 +33,15 @@ class SaveUGCWorker(private val context: Context, workerParams: WorkerParameters
             try {
                 val jsonObject = JSONObject(tracking)
                 Log.e("TAG", "Tracking data : " + tracking)
-                val jsonObject1JSONArray = jsonObject.getJSONArray("trackings")
+                val trackings = jsonObject.getJSONArray("trackings")
                 // Only the first entry of "trackings" is examined.
-                val jsonObject1 = jsonObject1JSONArray.get(0) as JSONObject
+                val firstTracking = trackings.get(0) as JSONObject
                 // A non-empty pageTracking list sends the whole tracking payload; otherwise only
                 // the last page folio is saved.
-                if (jsonObject1.has("pageTracking") && jsonObject1.getJSONArray("pageTracking").length() > 0) {
+                if (firstTracking.has("pageTracking") && firstTracking.getJSONArray("pageTracking").length() > 0) {
                     Log.e(
                         "TAG",
-                        "FetchBookLastVisitedFolioResponse set-save:  NoOfPage :" + jsonObject1.optString(
+                        "FetchBookLastVisitedFolioResponse set-save:  NoOfPage :" + firstTracking.optString(
                             "lastPageFolio"
                         )
                     )
@@ -52,19 +52,19 @@ class SaveUGCWorker(private val context: Context, workerParams: WorkerParameters
                         selectedBook.getUpdatedBookVersion(),
                         tracking
                     )
-                } else if (jsonObject1.has("lastPageFolio")) {
+                } else if (firstTracking.has("lastPageFolio")) {
                     var json: Any = try {
-                        jsonObject1.getString("lastPageFolio")
+                        firstTracking.getString("lastPageFolio")
                     } catch (e: Exception) {
                         JSONObject(
-                            "{ lastPageFolio :" + jsonObject1.getString("lastPageFolio") + "}"
+                            "{ lastPageFolio :" + firstTracking.getString("lastPageFolio") + "}"
                         )
                     }
                     // The folio value is escaped before it is embedded in the request.
                     serviceHandler.saveLastPageAccessed(
                         UserController.getInstance(mContext).getUserVO().getToken(),
                         com.rentalio.epubreader.Utility.Utils.escapeString(json.toString()),
-                        jsonObject1.getLong("bookID"),
+                        firstTracking.getLong("bookID"),
                         SaveUGCWorkerListener()
                     )
                 }

@@ -32,7 +32,7 @@ class TocTimeIndexListener(isToc:Boolean, activity: AudioBookActivity, isAudio:B
             activity.parseMediaBook(isAudio, tocResponse.data)
             if (isAudio) {
                 val audioUrl: String =
-                    activity.hdAutoBookModel.toc.get(0).url
+                    activity.hdAudioBookModel.toc.get(0).url
                 // Audio URL is the first TOC entry's URL without its "#" fragment
                 activity.mAudioUrl = activity.contentServerUrl + "/" + audioUrl.substringBefore("#")
             }

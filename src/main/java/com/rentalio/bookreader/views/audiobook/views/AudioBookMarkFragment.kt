@@ -101,9 +101,9 @@ class AudioBookMarkFragment : Fragment() {
         allPopupsTheme = HDAudioTOCController.allPopUpTheme
         // The view already exists here because onCreateView returns it before onActivityCreated
         // runs.
-        val toolbar = getView()!!.findViewById<RecyclerView>(R.id.chaptersRecyclerView)
+        val recyclerView = getView()!!.findViewById<RecyclerView>(R.id.chaptersRecyclerView)
 
-        toolbar.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         if (SDKManager.getInstance().isThisRTLLayout || SDKManager.getInstance().selectedLanguage.equals(
                 "ar", ignoreCase = true
             )
@@ -153,7 +153,7 @@ class AudioBookMarkFragment : Fragment() {
             textView.setGravity(Gravity.END);
         }
     }
-    fun showDeleteBookMarkPopUp(position: Int, chapter: BookMarkVO) {
+    fun showDeleteBookMarkPopUp(position: Int, bookMark: BookMarkVO) {
         val deleteBookMarkDialog = Dialog(activity!!, com.rentalio.epubreader.R.style.Theme_Dialog)
         // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, which comes
         // later in this method.
@@ -205,7 +205,7 @@ class AudioBookMarkFragment : Fragment() {
         val audioBookMarkTimeTextView: TextView = mView.findViewById(
             com.rentalio.epubreader.R.id.audioBookMarkDurationTextView
         )
-        audioBookMarkTextView.setText(chapter.bookmarkTitle)
+        audioBookMarkTextView.setText(bookMark.bookmarkTitle)
         deleteTextButton.setContentDescription(
             resources.getString(R.string.delete_book_bookshelf_talk_back) + audioBookMarkTextView.getText()
         )
@@ -214,7 +214,7 @@ class AudioBookMarkFragment : Fragment() {
         )
         audioBookMarkTimeTextView.setText(
             stringForTime(
-                (chapter.currentTime * 1000)
+                (bookMark.currentTime * 1000)
             )
         );
         audioBookMarkTimeTextView.setTextColor(Color.parseColor(allPopupsTheme.popup.titleTextColor))
@@ -223,18 +223,18 @@ class AudioBookMarkFragment : Fragment() {
         deleteTextButton.setOnClickListener {
             // The mode is set on the object before the database call receives it, so the stored
             // row carries the "D" mode.
-            chapter.setMode("D")
+            bookMark.setMode("D")
             bookMarkAdapter.notifyDataSetChanged()
             DatabaseManager.getInstance(activity).deleteORUpdateUGCData(
-                chapter,
+                bookMark,
                 HDKitabooAudioBookController.userId,
                 HDKitabooAudioBookController.bookID
             )
             deleteBookMark()
-            Log.e("local id", "" + chapter.getLocalID())
+            Log.e("local id", "" + bookMark.getLocalID())
             bookMarkAdapter.notifyDataSetChanged()
             deleteBookMarkDialog.dismiss()
-            HDAudioTOCController.deleteBookMark(chapter)
+            HDAudioTOCController.deleteBookMark(bookMark)
         }
 
         cancelTextButton.setOnClickListener {
