@@ -54,17 +54,15 @@ class TocTimeIndexListener(isToc:Boolean, activity: AudioBookActivity, isAudio:B
             activity.onApiError()
             val errorFields = exception.invalidFields
             if (errorFields != null && !errorFields.isEmpty()) {
-                val setErrorFields: Set<*> = errorFields.entries
-                val iterator: Iterator<*> = setErrorFields.iterator()
                 // Only the first invalid-field entry decides the reaction; any others are ignored.
-                val entry = iterator.next() as Map.Entry<*, *>
+                val entry = errorFields.entries.iterator().next()
                 if (UserController.getInstance(activity.applicationContext).getUserSettings()
-                        .getIsAutoLogOffEnabled() && ((entry.value as Number).toInt() == 103)
+                        .getIsAutoLogOffEnabled() && entry.value == 103
                 ) {
                     activity.showSessionExpiredAlert()
-                } else if ((entry.value as Number).toInt() != 103 && (entry.value as Number).toInt() != 911) {
+                } else if (entry.value != 103 && entry.value != 911) {
                     val message =
-                        Utils.getMessageForError(activity.applicationContext, (entry.value as Number).toInt())
+                        Utils.getMessageForError(activity.applicationContext, entry.value)
                     DialogUtils.displayToast(
                         activity.applicationContext,
                         message,
@@ -81,8 +79,7 @@ class TocTimeIndexListener(isToc:Boolean, activity: AudioBookActivity, isAudio:B
                 )
             }
         } catch (e: Exception) {
-            // Any failure while reporting the error, such as a non-numeric field value, is
-            // swallowed so the callback never throws.
+            // Any failure while reporting the error is swallowed so the callback never throws.
             if (Constants.IS_DEBUG_ENABLED) e.printStackTrace()
         }
     }
