@@ -14,7 +14,7 @@ import kotlin.concurrent.thread
 
 /** The service's HTTP call: it runs off the main thread and answers the listener on the main Looper. */
 object ServiceClient {
-    fun serviceUrl(context: Context) = context.getSharedPreferences("settings", 0)
+    fun serviceUrl(context: Context) = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         .getString("service_url", context.getString(R.string.service_url))
 
     /** Calls url (a path under the service URL when it starts with "/") with the user's token and the client id. */

@@ -1,5 +1,6 @@
 package com.rentalio.kitaboocloud
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -36,7 +37,7 @@ val servers = ArrayList<ContentServer>()
 /** Starts the stub server, points the service URL setting at it, signs user 7 in and selects the book. */
 fun startServer(serverToken: String = TOKEN, bookID: Long = 1001): ContentServer {
     val server = ContentServer(Paths.get("stubs/content"), serverToken, 0).also { servers.add(it) }
-    getApplication().getSharedPreferences("settings", 0).edit().putString("service_url", server.url()).commit()
+    getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("service_url", server.url()).commit()
     UserController.getInstance(null).userVO = UserController.UserVO(7, TOKEN)
     UserController.getInstance(null).selectedBook = UserController.BookVO(bookID, "1")
     return server

@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
@@ -155,9 +156,9 @@ class AudioBookMarkFragment : Fragment() {
     }
     fun showDeleteBookMarkPopUp(position: Int, bookMark: BookMarkVO) {
         val deleteBookMarkDialog = Dialog(activity!!, com.rentalio.epubreader.R.style.Theme_Dialog)
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, which comes
+        // FEATURE_NO_TITLE has to be requested before setContentView, which comes
         // later in this method.
-        deleteBookMarkDialog.requestWindowFeature(1)
+        deleteBookMarkDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val mInflater = LayoutInflater.from(activity)
         val mView = mInflater.inflate(com.rentalio.epubreader.R.layout.delete_bookmark_dialog_layout, null, false)
         val colorDrawable = ColorDrawable(
